@@ -40,8 +40,8 @@ public class DynamicDataSourceConfig {
 	@Bean
 	@Primary
 	public DynamicDataSource routingDataSource() {
-		// Only a null list is rejected here.
-		if (Optional.ofNullable(dataSourceList).isEmpty()) {
+		// A null or empty list is rejected here.
+		if (Optional.ofNullable(dataSourceList).filter(list -> !list.isEmpty()).isEmpty()) {
 			throw new CheckedException("服务启动失败：数据源加载失败，请检查项目是否正确加载了nacos中心对应的业务配置");
 		}
 		Map<Object, Object> targetDataSources = new HashMap<>(dataSourceList.size());
