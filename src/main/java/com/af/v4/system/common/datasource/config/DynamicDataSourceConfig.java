@@ -57,14 +57,14 @@ public class DynamicDataSourceConfig {
 
 	private void setProperties(DruidDataSource item) {
 		Properties connectProperties = new Properties();
-		// Each pool setting falls back to its literal when unset, e.g. no db.maxActive gives 8.
+		// Each pool setting falls back to its default when unset, e.g. no db.maxActive gives 8.
 		item.setInitialSize(Objects.requireNonNullElse(initialSize, 3));
 		item.setMinIdle(Objects.requireNonNullElse(minIdle, 3));
-		item.setMaxActive(Objects.requireNonNullElse(maxActive, 8));
+		item.setMaxActive(Objects.requireNonNullElse(maxActive, DruidAbstractDataSource.DEFAULT_MAX_ACTIVE_SIZE));
 		item.setMaxWait(Objects.requireNonNullElse(maxWait, 60000));
-		item.setConnectTimeout(Objects.requireNonNullElse(connectTimeout, 10000));
+		item.setConnectTimeout(Objects.requireNonNullElse(connectTimeout, DruidAbstractDataSource.DEFAULT_TIME_CONNECT_TIMEOUT_MILLIS));
 		item.setSocketTimeout(Objects.requireNonNullElse(socketTimeout, 30000));
-		item.setTimeBetweenEvictionRunsMillis(60000L);
+		item.setTimeBetweenEvictionRunsMillis(DruidAbstractDataSource.DEFAULT_TIME_BETWEEN_EVICTION_RUNS_MILLIS);
 		item.setMinEvictableIdleTimeMillis(180000L);
 		item.setTestWhileIdle(true);
 		item.setTestOnBorrow(false);
